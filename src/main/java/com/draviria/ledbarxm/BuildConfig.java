@@ -1,0 +1,5 @@
+package com.draviria.ledbarxm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
