@@ -99,7 +99,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 	}
 
 	
-	private static int getSumColor(Drawable icon) {
+	static int getSumColor(Drawable icon) {
     	Bitmap bmp = ((BitmapDrawable) icon).getBitmap();
 		
 		return getDominantColor(bmp);
