@@ -77,8 +77,8 @@ public class AppSettings extends PreferenceActivity {
 
     
     /**
-     * Package listing and sorting run on a worker thread. Progress messages are posted back to the
-     * UI thread with runOnUiThread.
+     * Package listing and sorting run on a worker thread. Progress messages and the rebuilt
+     * preference screen are posted back to the UI thread with runOnUiThread.
      */
     public void loadApps() {
     	final Context context = LocalService.ma.getApplicationContext();
@@ -108,9 +108,9 @@ public class AppSettings extends PreferenceActivity {
     				}
     			 });
     	    	
-    			createPreferenceHierarchy(packages);
     			runOnUiThread(new Runnable() {
     				public void run() {
+    					createPreferenceHierarchy(packages);
     					progressDialog.hide();
     				}
     			 });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -41,9 +42,9 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 	
 	private final Handler handler = new Handler();
 	/**
-	 * The runnable re-posts itself every 1000 ms and refreshes only the repeat count button
-	 * (method 1). That button's text comes only from preferences, so this timer is what makes a
-	 * newly stored count show up.
+	 * The runnable re-posts itself every 1000 ms until onDestroy and refreshes only the repeat
+	 * count button (method 1). That button's text comes only from preferences, so this timer is
+	 * what makes a newly stored count show up.
 	 */
 	private void doTheAutoRefresh() {
 	    handler.postDelayed(new Runnable() {
@@ -99,8 +100,19 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 	}
 
 	
+	/**
+	 * An icon that is no bitmap (an adaptive or vector icon) is drawn into one first. With no icon
+	 * the bitmap stays null.
+	 */
 	static int getSumColor(Drawable icon) {
-    	Bitmap bmp = ((BitmapDrawable) icon).getBitmap();
+    	Bitmap bmp = null;
+    	if (icon instanceof BitmapDrawable) {
+    		bmp = ((BitmapDrawable) icon).getBitmap();
+    	} else if (icon != null) {
+    		bmp = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+    		icon.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+    		icon.draw(new Canvas(bmp));
+    	}
 		
 		return getDominantColor(bmp);
 	}
@@ -199,8 +211,8 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 		ledNbRepeatAPP.setText(Integer.toString(APP_LED_NB_REPEAT));
 		ledNbRepeatAPP.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // The prompt gets the stored key, the current count and an upper limit of 512.
-                MainActivity.promptGetSeekBar("Cycle count","APP_"+NAME_PACKAGE+"_LED_NB_REPEAT",APP_LED_NB_REPEAT,512,ma);
+                // The prompt gets the stored key, the count stored now and an upper limit of 512.
+                MainActivity.promptGetSeekBar("Cycle count","APP_"+NAME_PACKAGE+"_LED_NB_REPEAT",getSharedPreferences(PREFS_NAME, 0).getInt("APP_"+NAME_PACKAGE+"_LED_NB_REPEAT", 50),512,ma);
             }
         });
         
@@ -292,6 +304,13 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 		super.onResume();
 
 		actualiseUI(2);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if(ma==this) ma=null;
 	}
 	
 	public void testCurrentConfig(View view) {

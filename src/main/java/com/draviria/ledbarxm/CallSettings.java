@@ -29,9 +29,9 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	final Context context = this;
 	private final Handler handler = new Handler(); 
 	/**
-	 * Runs actualiseUI(1) every 1000 ms because the runnable reposts itself each time. The
-	 * seek-bar prompt writes CALL_LED_NB_REPEAT without touching this screen's button, so this
-	 * timer is what updates the label.
+	 * Runs actualiseUI(1) every 1000 ms because the runnable reposts itself each time, until
+	 * onDestroy removes it. The seek-bar prompt writes CALL_LED_NB_REPEAT without touching this
+	 * screen's button, so this timer is what updates the label.
 	 */
 	private void doTheAutoRefresh() {
 	    handler.postDelayed(new Runnable() {
@@ -90,7 +90,8 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		// Static reference, passed to promptGetSeekBar as the activity to work with.
+		// Static reference, passed to promptGetSeekBar as the activity to work with; onDestroy
+		// clears it.
 		this.ma = this;
 		
 		doTheAutoRefresh();
@@ -113,9 +114,9 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 		btnCALL.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-				// With nothing stored, the picker opens on GREEN, while actualiseUI and
-				// testCurrentConfig fall back to YELLOW.
-				int CALL_LED_VALUE = settings.getInt("CALL_LED_VALUE", Color.GREEN);
+				// With nothing stored, the picker opens on YELLOW, the default that actualiseUI and
+				// testCurrentConfig use too.
+				int CALL_LED_VALUE = settings.getInt("CALL_LED_VALUE", Color.YELLOW);
 				showColorPicker(CALL_LED_VALUE);
 				// onOk only runs later on a user action, so setting the mode after show() still
 				// takes effect in time.
@@ -124,13 +125,12 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 		});
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		Button ledNbRepeatCALL = (Button) findViewById(R.id.buttonCALLNbRepeat);
-		// Captured once as final for the listener, so the prompt always starts from the value read
-		// at creation. Default 50, maximum 512.
+		// The prompt starts from the count stored when it opens. Default 50, maximum 512.
 		final int CALL_LED_NB_REPEAT = settings.getInt("CALL_LED_NB_REPEAT", 50);
 		ledNbRepeatCALL.setText(Integer.toString(CALL_LED_NB_REPEAT));
 		ledNbRepeatCALL.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.promptGetSeekBar("Cycle count", "CALL_LED_NB_REPEAT", CALL_LED_NB_REPEAT, 512, ma);
+				MainActivity.promptGetSeekBar("Cycle count", "CALL_LED_NB_REPEAT", getSharedPreferences(PREFS_NAME, 0).getInt("CALL_LED_NB_REPEAT", 50), 512, ma);
 			}
 		});
 		actualiseUI(0);
@@ -258,5 +258,13 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	public void onResume() {
 		super.onResume();
 		actualiseUI(2);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (ma == this) {
+			ma = null;
+		}
 	}
 }

@@ -53,6 +53,7 @@ public class ContactSettings extends PreferenceActivity {
             	new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         finish();
                     }
                 }, 6000);

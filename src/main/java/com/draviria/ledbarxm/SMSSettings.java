@@ -20,7 +20,7 @@ import yuku.ambilwarna.OnAmbilWarnaListener;
 
 public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListener {
 	/**
-	 * Holds the most recently created instance, assigned in onCreate.
+	 * Holds the most recently created instance, assigned in onCreate and cleared in onDestroy.
 	 */
 	static SMSSettings ma; // used to access static funtions from other
 							// activities
@@ -34,8 +34,9 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 
 	// execute every second
 	private void doTheAutoRefresh() {
-		// Reschedules itself every 1000 ms and refreshes only the repeat button, so a repeat count
-		// written to the preferences while this screen is shown appears within about a second.
+		// Reschedules itself every 1000 ms until onDestroy and refreshes only the repeat button, so
+		// a repeat count written to the preferences while this screen is shown appears within about
+		// a second.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -134,15 +135,14 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 		// Manage Button for the repeat number of the SMS pattern
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		final Button ledNbRepeatSMS = (Button) findViewById(R.id.buttonSMSNbRepeat);
-		// Captured once at creation with a default of 50, so the prompt always starts from this
-		// value, even after the count changes.
+		// Default of 50; the prompt starts from the count stored when it opens.
 		final int SMS_LED_NB_REPEAT = settings.getInt("SMS_LED_NB_REPEAT", 50);
 		ledNbRepeatSMS.setText(Integer.toString(SMS_LED_NB_REPEAT));
 		ledNbRepeatSMS.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// The seek bar range goes up to 512.
-				MainActivity.promptGetSeekBar("Cycle count",
-						"SMS_LED_NB_REPEAT", SMS_LED_NB_REPEAT, 512, ma);
+				MainActivity.promptGetSeekBar("Cycle count", "SMS_LED_NB_REPEAT",
+						getSharedPreferences(PREFS_NAME, 0).getInt("SMS_LED_NB_REPEAT", 50), 512, ma);
 			}
 		});
 
@@ -243,6 +243,15 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 	public void onResume() {
 		super.onResume();
 		actualiseUI(2);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// stop the refresh and let this screen go
+		handler.removeCallbacksAndMessages(null);
+		if (ma == this)
+			ma = null;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -16,9 +16,9 @@ import android.os.Looper;
 import android.preference.PreferenceScreen;
 import android.widget.Button;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app list and the per-app screen, with two apps installed beside this one: Mail, activated,
@@ -81,7 +82,8 @@ public class AppScreensTest {
 		list.getListView().performItemClick(null, 1, 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals("org.example.mail", intent.getStringExtra("APP_PACKAGE"));
-		AppSettingsPreference mail = Robolectric.buildActivity(AppSettingsPreference.class, intent).setup().get();
+		ActivityController<AppSettingsPreference> screen = Robolectric.buildActivity(AppSettingsPreference.class, intent).setup();
+		AppSettingsPreference mail = screen.get();
 		assertEquals(MAIL_ICON_AVERAGE, ((ColorDrawable) mail.findViewById(R.id.buttonColorAPP).getBackground()).getColor());
 
 		mail.findViewById(R.id.toggleButtonAPP).performClick();
@@ -89,20 +91,43 @@ public class AppScreensTest {
 		ScreensTest.assertRepeatPrompt(mail, R.id.buttonAPPNbRepeat, "APP_org.example.mail_LED_NB_REPEAT");
 		ScreensTest.find(mail.getWindow().getDecorView(), Button.class, "Test").performClick();
 		ScreensTest.assertLed(MAIL_ICON_AVERAGE, 2000, 4000, "TEST");
+		ScreensTest.assertClosedScreenStopsRefreshing(screen, R.id.buttonAPPNbRepeat, "APP_org.example.mail_LED_NB_REPEAT");
 	}
 
-	/** The app list as the main screen opens it, once its worker thread has filled it. */
+	@Test
+	public void appScreenOpensForAnIconThatIsNoBitmapAndForAnAppThatIsGone() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("org.example.alarm", new ColorDrawable(Color.BLUE));
+		AppSettings list = loadedAppList();
+		list.getListView().performItemClick(null, 3, 0);
+		AppSettingsPreference alarm = Robolectric.buildActivity(AppSettingsPreference.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(Color.BLUE, ((ColorDrawable) alarm.findViewById(R.id.buttonColorAPP).getBackground()).getColor());
+
+		Intent gone = new Intent().putExtra("APP_PACKAGE", "org.example.gone").putExtra("APP_NAME", "Gone");
+		AppSettingsPreference screen = Robolectric.buildActivity(AppSettingsPreference.class, gone).setup().get();
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) screen.findViewById(R.id.buttonColorAPP).getBackground()).getColor());
+	}
+
+	/**
+	 * The app list as the main screen opens it, once its worker thread has listed the apps and the
+	 * main thread has put them on the screen.
+	 */
 	static AppSettings loadedAppList() {
-		AppSettings list = ScreensTest.open(R.id.buttonAPP, AppSettings.class);
-		for (int i = 0; i < 100 && list.progressDialog.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(123));
+		AppSettings list = ScreensTest.open(R.id.buttonAPP, AppSettings.class).get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// only the posted loadApps, so that nothing the worker posts runs before the check below
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			try {
-				Thread.sleep(20);
+				if (!before.contains(thread)) {
+					thread.join(10000);
+				}
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+		assertEquals(0, ((PreferenceScreen) list.findPreference("preferenceScreen")).getPreferenceCount());
 		ScreensTest.idle();
+		assertFalse(list.progressDialog.isShowing());
 		return list;
 	}
 }

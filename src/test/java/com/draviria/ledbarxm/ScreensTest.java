@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +65,8 @@ public class ScreensTest {
 
 	@Test
 	public void smsScreenStoresItsPatternAndTestsIt() {
-		SMSSettings sms = open(R.id.buttonSMS, SMSSettings.class);
+		ActivityController<SMSSettings> screen = open(R.id.buttonSMS, SMSSettings.class);
+		SMSSettings sms = screen.get();
 		sms.findViewById(R.id.toggleButtonSMS).performClick();
 		assertTrue(prefs.getBoolean("SMS_ACTIVATED", false));
 
@@ -87,11 +89,13 @@ public class ScreensTest {
 
 		find(sms.getWindow().getDecorView(), Button.class, "Test").performClick();
 		assertLed(Color.YELLOW, 1000, 6000, "TEST");
+		assertClosedScreenStopsRefreshing(screen, R.id.buttonSMSNbRepeat, "SMS_LED_NB_REPEAT");
 	}
 
 	@Test
 	public void callScreenStoresItsPatternAndTestsIt() {
-		CallSettings call = open(R.id.buttonCALL, CallSettings.class);
+		ActivityController<CallSettings> screen = open(R.id.buttonCALL, CallSettings.class);
+		CallSettings call = screen.get();
 		call.findViewById(R.id.toggleButtonCALL).performClick();
 		assertTrue(prefs.getBoolean("CALL_ACTIVATED", false));
 		((Spinner) call.findViewById(R.id.spinnerCALLLedOff)).setSelection(0);
@@ -103,14 +107,15 @@ public class ScreensTest {
 		idle();
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		ok(picker);
-		assertEquals(Color.GREEN, prefs.getInt("CALL_LED_VALUE", 0));
+		assertEquals(Color.YELLOW, prefs.getInt("CALL_LED_VALUE", 0));
 
 		assertRepeatPrompt(call, R.id.buttonCALLNbRepeat, "CALL_LED_NB_REPEAT");
+		assertClosedScreenStopsRefreshing(screen, R.id.buttonCALLNbRepeat, "CALL_LED_NB_REPEAT");
 	}
 
 	@Test
 	public void contactsScreenSaysComingSoonThenCloses() {
-		SMSSettings sms = open(R.id.buttonSMS, SMSSettings.class);
+		SMSSettings sms = open(R.id.buttonSMS, SMSSettings.class).get();
 		sms.findViewById(R.id.buttonContact).performClick();
 		Intent intent = shadowOf(sms).getNextStartedActivity();
 		assertEquals(ContactSettings.class.getName(), intent.getComponent().getClassName());
@@ -124,7 +129,7 @@ public class ScreensTest {
 
 	@Test
 	public void generalSettingsStoreTheChoicesAndDropTheAd() {
-		GeneralSettings settings = open(R.id.buttonGeneral, GeneralSettings.class);
+		GeneralSettings settings = open(R.id.buttonGeneral, GeneralSettings.class).get();
 		assertTrue(settings.findViewById(R.id.adView).isShown());
 		find(settings.getWindow().getDecorView(), Button.class, "Save").performClick();
 		assertEquals(1, prefs.getInt("MODEL_PHONE", -1));
@@ -143,16 +148,16 @@ public class ScreensTest {
 		settings.savePreferences();
 		assertEquals(0, prefs.getInt("MODEL_PHONE", -1));
 
-		assertNull(open(R.id.buttonGeneral, GeneralSettings.class).findViewById(R.id.adView));
+		assertNull(open(R.id.buttonGeneral, GeneralSettings.class).get().findViewById(R.id.adView));
 	}
 
 	/** Clicks the main screen's button, checks that it opens screen and starts that. */
-	static <T extends Activity> T open(int button, Class<T> screen) {
+	static <T extends Activity> ActivityController<T> open(int button, Class<T> screen) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(button).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** The repeat button's prompt stores the seek bar's position; the screen shows 0 as "infinite". */
@@ -164,6 +169,14 @@ public class ScreensTest {
 		assertEquals(0, prefs.getInt(key, -1));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("infinite", ((Button) screen.findViewById(button)).getText().toString());
+	}
+
+	/** Once the screen is closed, a count stored later no longer reaches its repeat button. */
+	static void assertClosedScreenStopsRefreshing(ActivityController<?> screen, int button, String key) {
+		screen.pause().stop().destroy();
+		prefs.edit().putInt(key, 7).commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("infinite", ((Button) screen.get().findViewById(button)).getText().toString());
 	}
 
 	/** The LED notification shows color, on and off times, for mode. */
