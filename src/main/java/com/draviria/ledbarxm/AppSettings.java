@@ -158,7 +158,7 @@ public class AppSettings extends PreferenceActivity {
     @SuppressWarnings("deprecation")
 	private void createPreferenceHierarchy(List<ApplicationInfo> packages) {
     	PreferenceScreen root = (PreferenceScreen) getPreferenceManager().findPreference("preferenceScreen");
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	
     	// Clearing first means a repeated call replaces the entries instead of adding a second
     	// copy.

@@ -64,7 +64,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
     @Override
     public void onOk(AmbilWarnaDialogFragment dialog, int color) {
     	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	
     	// The color is committed at once, so it does not depend on onStop.
@@ -79,7 +79,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
     public void appToggle(View view) {
     	boolean on = ((ToggleButton) view).isChecked();
     	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// This flag decides which category AppSettings places the app under.
@@ -199,20 +199,20 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 		Button btnAPP = (Button) findViewById(R.id.buttonColorAPP);
 		btnAPP.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 int APP_LED_VALUE = settings.getInt("APP_"+NAME_PACKAGE+"_LED_VALUE", sumColor);
             	showColorPicker(APP_LED_VALUE);
             }
         });
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Button ledNbRepeatAPP = (Button) findViewById(R.id.buttonAPPNbRepeat);
 		int APP_LED_NB_REPEAT = settings.getInt("APP_"+NAME_PACKAGE+"_LED_NB_REPEAT", 50);
 		ledNbRepeatAPP.setText(Integer.toString(APP_LED_NB_REPEAT));
 		ledNbRepeatAPP.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The prompt gets the stored key, the count stored now and an upper limit of 512.
-                MainActivity.promptGetSeekBar("Cycle count","APP_"+NAME_PACKAGE+"_LED_NB_REPEAT",getSharedPreferences(PREFS_NAME, 0).getInt("APP_"+NAME_PACKAGE+"_LED_NB_REPEAT", 50),512,ma);
+                MainActivity.promptGetSeekBar("Cycle count","APP_"+NAME_PACKAGE+"_LED_NB_REPEAT",getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt("APP_"+NAME_PACKAGE+"_LED_NB_REPEAT", 50),512,ma);
             }
         });
         
@@ -227,7 +227,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 	 */
 	public void actualiseUI(int method) {
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Drawable icon = null;
 		try {
 			icon = getPackageManager().getApplicationIcon(NAME_PACKAGE);
@@ -317,7 +317,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 		// Saves first, so the test uses the times currently selected in the spinners. The test
 		// always runs 3 cycles under the tag "TEST".
 		savePreferences();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		Drawable icon = null;
         try {
@@ -344,7 +344,7 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 	 */
 	public void savePreferences(){
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	
     	int[] times = getResources().getIntArray(R.array.timeOnOff_integer);

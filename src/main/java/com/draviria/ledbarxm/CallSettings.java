@@ -52,7 +52,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	@Override
 	public void onOk(AmbilWarnaDialogFragment dialog, int color) {
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (COLORPICKER_MODE == "CALL") {
 			editor.putInt("CALL_LED_VALUE", color);
@@ -70,7 +70,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	 */
 	public void callToggle(View view) {
 		boolean on = ((ToggleButton) view).isChecked();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("CALL_ACTIVATED", on);
 		editor.commit();
@@ -113,7 +113,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 		Button btnCALL = (Button) findViewById(R.id.buttonColorCALL);
 		btnCALL.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				// With nothing stored, the picker opens on YELLOW, the default that actualiseUI and
 				// testCurrentConfig use too.
 				int CALL_LED_VALUE = settings.getInt("CALL_LED_VALUE", Color.YELLOW);
@@ -123,14 +123,14 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 				COLORPICKER_MODE = "CALL";
 			}
 		});
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		Button ledNbRepeatCALL = (Button) findViewById(R.id.buttonCALLNbRepeat);
 		// The prompt starts from the count stored when it opens. Default 50, maximum 512.
 		final int CALL_LED_NB_REPEAT = settings.getInt("CALL_LED_NB_REPEAT", 50);
 		ledNbRepeatCALL.setText(Integer.toString(CALL_LED_NB_REPEAT));
 		ledNbRepeatCALL.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.promptGetSeekBar("Cycle count", "CALL_LED_NB_REPEAT", getSharedPreferences(PREFS_NAME, 0).getInt("CALL_LED_NB_REPEAT", 50), 512, ma);
+				MainActivity.promptGetSeekBar("Cycle count", "CALL_LED_NB_REPEAT", getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt("CALL_LED_NB_REPEAT", 50), 512, ma);
 			}
 		});
 		actualiseUI(0);
@@ -143,7 +143,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	 * count of 0 is shown as "infinite".
 	 */
 	public void actualiseUI(int method) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean CALL_ACTIVATED = settings.getBoolean("CALL_ACTIVATED", false);
 		int CALL_LED_TIME_ON = settings.getInt("CALL_LED_ON", 2000);
 		int CALL_LED_TIME_OFF = settings.getInt("CALL_LED_OFF", 4000);
@@ -209,7 +209,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	 */
 	public void testCurrentConfig(View view) {
 		savePreferences();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int CALL_LED_VALUE = settings.getInt("CALL_LED_VALUE", Color.YELLOW);
 		int CALL_LED_TIME_ON = settings.getInt("CALL_LED_ON", 2000);
 		int CALL_LED_TIME_OFF = settings.getInt("CALL_LED_OFF", 4000);
@@ -221,7 +221,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	}
 	
 	public void savePreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		int[] times = getResources().getIntArray(R.array.timeOnOff_integer);

@@ -93,7 +93,7 @@ public class ContactSettings extends PreferenceActivity {
 	 * contact appears in the second.
 	 */
 	private void createPreferenceHierarchy() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		PreferenceScreen			root			= (PreferenceScreen) this.getPreferenceManager().findPreference("preferenceScreen");
 		root.removeAll();
 		

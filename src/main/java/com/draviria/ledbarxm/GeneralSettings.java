@@ -26,7 +26,7 @@ public class GeneralSettings extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ma = this;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("Settings");
@@ -61,7 +61,7 @@ public class GeneralSettings extends PreferenceActivity {
 	 * Copies the preference widgets into PREFS_NAME keys that other screens read.
 	 */
 	public void savePreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		ListPreference listPreference = (ListPreference) findPreference("modelPhone");
 		@SuppressWarnings("unused")

@@ -40,7 +40,7 @@ public class LocalService extends NotificationListenerService {
 	private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 				// a call that rings and goes back to idle without being answered (off hook) is missed
 				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -86,7 +86,7 @@ public class LocalService extends NotificationListenerService {
 		String app = sbn.getPackageName();
 		// the LED notification of this app is not an app event
 		if (app.equals(getPackageName())
-				|| !getSharedPreferences(PREFS_NAME, 0).getBoolean("APP_" + app + "_ACTIVATED", false)) {
+				|| !getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("APP_" + app + "_ACTIVATED", false)) {
 			return;
 		}
 		try {
@@ -101,7 +101,7 @@ public class LocalService extends NotificationListenerService {
 	 * the screens' defaults.
 	 */
 	private void lightStored(String prefix, int defaultColor) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		actionStart(settings.getInt(prefix + "_LED_VALUE", defaultColor),
 				settings.getInt(prefix + "_LED_ON", 2000), settings.getInt(prefix + "_LED_OFF", 4000),
 				settings.getInt(prefix + "_LED_NB_REPEAT", 50), prefix);

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 				.setView(seekBar)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.getSharedPreferences(PREFS_NAME, 0).edit()
+						activity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
 								.putInt(key, seekBar.getProgress()).commit();
 					}
 				})

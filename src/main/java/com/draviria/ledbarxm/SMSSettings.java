@@ -60,7 +60,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 	@Override
 	public void onOk(AmbilWarnaDialogFragment dialog, int color) {
 		// react on user pick the color
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// according to the origin of the picker
 		if (COLORPICKER_MODE == "SMS") {
@@ -78,7 +78,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 	public void smsToggle(View view) {
 		// check if the button is pressed
 		boolean on = ((ToggleButton) view).isChecked();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// save it
 		editor.putBoolean("SMS_ACTIVATED", on);
@@ -123,7 +123,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 		// set up the onclick listener to show the color picker
 		btnSMS.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int SMS_LED_VALUE = getSharedPreferences(PREFS_NAME, 0)
+				int SMS_LED_VALUE = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
 						.getInt("SMS_LED_VALUE", Color.GREEN);
 				showColorPicker(SMS_LED_VALUE);
 				// The mode is read in onOk, which only fires after the user confirms, so setting
@@ -133,7 +133,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 		});
 
 		// Manage Button for the repeat number of the SMS pattern
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		final Button ledNbRepeatSMS = (Button) findViewById(R.id.buttonSMSNbRepeat);
 		// Default of 50; the prompt starts from the count stored when it opens.
 		final int SMS_LED_NB_REPEAT = settings.getInt("SMS_LED_NB_REPEAT", 50);
@@ -142,7 +142,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 			public void onClick(View v) {
 				// The seek bar range goes up to 512.
 				MainActivity.promptGetSeekBar("Cycle count", "SMS_LED_NB_REPEAT",
-						getSharedPreferences(PREFS_NAME, 0).getInt("SMS_LED_NB_REPEAT", 50), 512, ma);
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt("SMS_LED_NB_REPEAT", 50), 512, ma);
 			}
 		});
 
@@ -175,7 +175,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 	 * 2 => all
 	 */
 	public void actualiseUI(int method) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		final boolean SMS_ACTIVATED = settings.getBoolean("SMS_ACTIVATED",
 				false);
 		final int SMS_LED_TIME_ON = settings.getInt("SMS_LED_ON", 2000);
@@ -277,7 +277,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 		// Saves first so the test uses the times currently shown in the spinners rather than older
 		// stored ones.
 		savePreferences();
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		final int SMS_LED_VALUE = settings.getInt("SMS_LED_VALUE", Color.GREEN);
 		final int SMS_LED_TIME_ON = settings.getInt("SMS_LED_ON", 2000);
 		final int SMS_LED_TIME_OFF = settings.getInt("SMS_LED_OFF", 4000);
@@ -295,7 +295,7 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 	/* saving the preference */
 	public void savePreferences() {
 		// setup the shared preference objects
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		int[] times = getResources().getIntArray(R.array.timeOnOff_integer);
