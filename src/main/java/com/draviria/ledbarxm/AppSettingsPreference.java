@@ -87,11 +87,11 @@ public class AppSettingsPreference extends FragmentActivity implements OnAmbilWa
 		editor.commit();
     }
     
-	private void showColorPicker(int Color){
+	private void showColorPicker(int color){
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		AmbilWarnaDialogFragment colorPickerDialogFragment = AmbilWarnaDialogFragment.newInstance(
-					Color,
+					color,
 					android.R.style.Theme_Dialog); 
 		colorPickerDialogFragment.setOnAmbilWarnaListener(this); 
 			  

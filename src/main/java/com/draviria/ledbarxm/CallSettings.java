@@ -80,9 +80,9 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 	 * The tag must match the findFragmentByTag lookup in onCreate, which reattaches the listener
 	 * after the activity is recreated.
 	 */
-	private void showColorPicker(int Color) {
+	private void showColorPicker(int color) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		AmbilWarnaDialogFragment dialog = AmbilWarnaDialogFragment.newInstance(Color, android.R.style.Theme_Dialog);
+		AmbilWarnaDialogFragment dialog = AmbilWarnaDialogFragment.newInstance(color, android.R.style.Theme_Dialog);
 		dialog.setOnAmbilWarnaListener(this);
 		dialog.show(ft, "color_picker_dialog");
 	}

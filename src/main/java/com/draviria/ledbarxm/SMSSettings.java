@@ -85,11 +85,11 @@ public class SMSSettings extends FragmentActivity implements OnAmbilWarnaListene
 		editor.commit();
 	}
 
-	private void showColorPicker(int Color) {
+	private void showColorPicker(int color) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// show the color picker window
 		AmbilWarnaDialogFragment colorPicker = AmbilWarnaDialogFragment
-				.newInstance(Color, android.R.style.Theme_Dialog);
+				.newInstance(color, android.R.style.Theme_Dialog);
 		colorPicker.setOnAmbilWarnaListener(this);
 		// This tag must match the one looked up in onCreate for the listener to be reattached.
 		colorPicker.show(ft, "color_picker_dialog");
