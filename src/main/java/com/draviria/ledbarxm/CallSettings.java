@@ -56,8 +56,6 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 		SharedPreferences.Editor editor = settings.edit();
 		if (COLORPICKER_MODE == "CALL") {
 			editor.putInt("CALL_LED_VALUE", color);
-		} else if (COLORPICKER_MODE == "CALL") {
-			editor.putInt("CALL_LED_VALUE", color);
 		}
 		editor.commit();
 		
@@ -92,7 +90,7 @@ public class CallSettings extends FragmentActivity implements OnAmbilWarnaListen
 		super.onCreate(savedInstanceState);
 		// Static reference, passed to promptGetSeekBar as the activity to work with; onDestroy
 		// clears it.
-		this.ma = this;
+		ma = this;
 		
 		doTheAutoRefresh();
 		
