@@ -173,12 +173,7 @@ public class AppSettings extends PreferenceActivity {
 		activatedCategory.setTitle("Activated Settings");
 		root.addPreference(activatedCategory);
 		for (ApplicationInfo packageInfo : packages) {
-			String appName;
-			if((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
-				appName = (String) pm.getApplicationLabel(packageInfo);
-			} else {
-				appName = (String) pm.getApplicationLabel(packageInfo);
-			}
+			String appName = (String) pm.getApplicationLabel(packageInfo);
 			
 			// Per-app keys have the form "APP_" + package + suffix. The defaults here (false,
 			// 2000, 4000, 50) must stay the same as in AppSettingsPreference.
@@ -217,12 +212,7 @@ public class AppSettings extends PreferenceActivity {
 		root.addPreference(disabledCategory);
 		
 		for (ApplicationInfo packageInfo : packages) {
-			String appName;
-			if((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
-				appName = (String) pm.getApplicationLabel(packageInfo);
-			} else {
-				appName = (String) pm.getApplicationLabel(packageInfo);
-			}
+			String appName = (String) pm.getApplicationLabel(packageInfo);
 			Drawable APKicon = packageInfo.loadIcon(pm);
 			Intent IntentApp = new Intent(Intent.ACTION_VIEW).setClass(this, AppSettingsPreference.class);
 			IntentApp.putExtra("APP_PACKAGE",packageInfo.packageName);
