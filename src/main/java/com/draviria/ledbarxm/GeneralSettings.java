@@ -64,8 +64,6 @@ public class GeneralSettings extends PreferenceActivity {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		ListPreference listPreference = (ListPreference) findPreference("modelPhone");
-		@SuppressWarnings("unused")
-		CharSequence currentModel = listPreference.getEntry();
 		// getValue() returns null when no entry is selected, so this line expects the list to have
 		// a value.
 		String currValue = listPreference.getValue().toString();
